@@ -331,8 +331,8 @@ public int OpenPort(String port) {
 @Override
 public int ClosePort() {
 	boolean bRet = false;
-	mPortOpened = false;
 	bRet = closeConnection();
+	mPortOpened = false;
 	return bRet?1:0;
 }
 
