@@ -98,6 +98,7 @@ public class USBPort extends PortObjects {
                 char[] fileBuff = new char[fileIS.available()];
                 BufferedReader br = new BufferedReader(new InputStreamReader(fileIS));
                 br.read(fileBuff, 0, fileIS.available());
+                br.close();
                 String rawStr = new String(fileBuff);
                 int iPos = rawStr.indexOf(USB_FEATURE_HOST);
                 if(iPos == -1) {
@@ -187,8 +188,8 @@ public class USBPort extends PortObjects {
         }  
     } 
     /**
-     * Polls the permission thread every 100 ms, up to 50 times, about 5 seconds. Returns true in
-     * every case, so OpenPort goes on to openConnection either way.
+     * Polls the permission thread every 100 ms, up to 50 times, about 5 seconds. Returns false when
+     * no grant arrived in that time, so OpenPort does not open the device.
      */
     private boolean emitPrintPremission() {
     	if(!mManager.hasPermission(mDevice)){
@@ -211,7 +212,7 @@ public class USBPort extends PortObjects {
 	        	}
 	        	i++;
         	}
-        	return true;
+        	return mUSBPermission.GetResult();
     	}
     	else	// 如果已经有权限就直接返回真
     		return true;
@@ -320,7 +321,7 @@ public int OpenPort(String port) {
 			{
 				iRet = 1;
 			}
-			mPortOpened = true;
+			mPortOpened = bRet;
 		}
 	}
     
@@ -389,10 +390,10 @@ public int ReadFromPort(byte[] btRead, int length) {
         e.printStackTrace();  
     }  
   
-    // Appends each chunk at offset iTot until exactly length bytes have arrived. A negative result
-    // stops the loop and returns the partial count.
+    // Appends each chunk at offset iTot, asking each time for what is still missing, until exactly
+    // length bytes have arrived. A negative result stops the loop and returns the partial count.
     do{  
-        iRet = mConnection.bulkTransfer(end_in, retOne, retOne.length, 1000);  
+        iRet = mConnection.bulkTransfer(end_in, retOne, length - iTot, 1000);  
         if(iRet<0) {
         	 break;  
         }

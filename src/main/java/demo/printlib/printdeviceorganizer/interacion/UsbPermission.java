@@ -28,7 +28,7 @@ public class UsbPermission extends Thread {
     /**
      * Set true only on a grant for a device that then has permission. It is never reset.
      */
-    boolean mRet = false;
+    volatile boolean mRet = false;
     
     public boolean GetResult() {
         return mRet;
@@ -71,6 +71,8 @@ public class UsbPermission extends Thread {
 	                            UsbPermission.this.mMsgHandler.sendMessage(msg);
 	                        }
 	                    }
+	                    // One request gets one answer, so the receiver goes once it has come.
+	                    context.unregisterReceiver(this);
 	                }
 	            }
 	        }

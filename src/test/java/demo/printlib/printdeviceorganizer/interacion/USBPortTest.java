@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbDevice;
 import android.os.Environment;
+import android.os.Parcelable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,18 +54,24 @@ public class USBPortTest {
         assertEquals(0, port.OpenPort("USB"));
         assertFalse(port.IsConnected());
 
+        UsbPrinters.attach(VENDOR, PRODUCT, true).getConfiguration(0).setInterfaces(new Parcelable[0]);
+        assertEquals(0, port.OpenPort("USB"));
+        assertFalse(port.IsConnected());
+
         assertTrue(openPrinter().IsConnected());
         assertEquals(1, ShadowUsbPrinter.mClaimed.size());
     }
 
     @Test
-    public void openPortAsksForPermissionAndGoesOn() {
+    public void openPortAsksForPermissionAndOpensOnceGranted() {
         UsbDevice device = UsbPrinters.attach(VENDOR, PRODUCT, false);
         USBPort port = new USBPort();
-        assertEquals(1, port.OpenPort("USB"));
+        assertEquals(0, port.OpenPort("USB"));
+        assertFalse(port.IsConnected());
 
         UsbPrinters.answer(device, true);
         assertEquals("启动USB连接，连接成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, port.OpenPort("USB"));
     }
 
     @Test
@@ -94,7 +101,7 @@ public class USBPortTest {
     public void readFromPortGathersRepliesOrCopiesOne() {
         USBPort port = openPrinter();
         ShadowUsbPrinter.mReplies.add(new byte[] {1, 2});
-        ShadowUsbPrinter.mReplies.add(new byte[] {3, 4, 5});
+        ShadowUsbPrinter.mReplies.add(new byte[] {3, 4, 5, 6});
         byte[] buf = new byte[5];
         assertEquals(5, port.ReadFromPort(buf, 5));
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, buf);

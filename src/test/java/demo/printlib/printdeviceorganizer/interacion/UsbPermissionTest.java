@@ -31,17 +31,22 @@ public class UsbPermissionTest {
                 messages.add(msg.what);
             }
         };
+        UsbPermission denied = ask(device, handler);
+        UsbPrinters.answer(device, false);
+        assertFalse(denied.GetResult());
+        assertTrue(messages.isEmpty());
+
+        UsbPermission granted = ask(device, handler);
+        UsbPrinters.answer(device, true);
+        assertTrue(granted.GetResult());
+        assertEquals(List.of(UsbPermission.USB_MSG_RESULT), messages);
+    }
+
+    private static UsbPermission ask(UsbDevice device, Handler handler) throws Exception {
         UsbPermission permission = new UsbPermission(device,
                 PrintModuleAdapter.mContext.getSystemService(UsbManager.class), handler);
         permission.start();
         permission.join();
-
-        UsbPrinters.answer(device, false);
-        assertFalse(permission.GetResult());
-        assertTrue(messages.isEmpty());
-
-        UsbPrinters.answer(device, true);
-        assertTrue(permission.GetResult());
-        assertEquals(List.of(UsbPermission.USB_MSG_RESULT), messages);
+        return permission;
     }
 }
