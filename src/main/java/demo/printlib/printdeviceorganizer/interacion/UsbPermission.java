@@ -59,7 +59,7 @@ public class UsbPermission extends Thread {
 	            if (ACTION_USB_PERMISSION.equals(action)) {
 	                // Locks the receiver object, not the UsbPermission instance.
 	                synchronized (this) {
-	                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);//radio find the current printer object  
+	                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);//radio find the current printer object  
 	
 	                    // A denial leaves mRet false and sends no message, so callers learn of it
 	                    // only by timing out.
